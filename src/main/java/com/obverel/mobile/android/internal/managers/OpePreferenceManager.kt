@@ -1,0 +1,115 @@
+package com.obverel.mobile.android.internal.managers
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import androidx.preference.PreferenceManager
+
+import com.obverel.mobile.android.internal.di.OpeServiceLocator
+import com.obverel.mobile.android.internal.extensions.saveBoolean
+import com.obverel.mobile.android.internal.extensions.saveInt
+import com.obverel.mobile.android.internal.extensions.saveString
+
+import kotlin.jvm.JvmStatic
+
+internal object OpePreferenceManager {
+
+    private const val PREFERENCE_OPE_KEY_IS_ENABLED = "OPE_IS_ENABLED_PREFERENCE"
+    private const val PREFERENCE_OPE_KEY_REMOTE_CONFIG = "OPE_REMOTE_CONFIG_PREFERENCE"
+    private lateinit var preferenceManager: SharedPreferences
+
+    @JvmStatic
+    fun init(context: Context) {
+        // Later calls keep the first preferences instance, so init is idempotent; any other member
+        // used before init throws because the property is lateinit.
+        if (::preferenceManager.isInitialized) return
+        preferenceManager = PreferenceManager.getDefaultSharedPreferences(context)
+    }
+
+    @JvmStatic
+    fun removeByKey(key: String) {
+        preferenceManager.edit().remove(key).apply()
+    }
+
+    @JvmStatic
+    fun contains(key: String): Boolean = preferenceManager.contains(key)
+
+    /**
+     * A stored value always wins; without one, the SDK is enabled unless a remote config says to
+     * disable it, and enabled when no remote config exists.
+     */
+    var isOpeEnabled: Boolean
+        get() {
+            // a remote config, when present, provides the default used while the app
+            // has not stored its own preference
+            val value =
+                OpeServiceLocator.provideRemoteConfigProvider().remoteConfig?.shouldDisableSdk
+                    ?.not() ?: true
+            return preferenceManager.getBoolean(PREFERENCE_OPE_KEY_IS_ENABLED, value)
+        }
+        set(value) {
+            preferenceManager.saveBoolean(PREFERENCE_OPE_KEY_IS_ENABLED, value)
+        }
+
+    /**
+     * These IAB keys are read from the app's default preferences, where consent tools store them,
+     * so the SDK shares them with other libraries.
+     */
+    var IABTCFTCString
+        get() = preferenceManager.getString("IABTCF_TCString", null)
+        set(value) {
+            preferenceManager.saveString("IABTCF_TCString", value)
+        }
+
+    /**
+     * Missing gdprApplies reads as 0.
+     */
+    var IABTCFGDPRApplies
+        get() = preferenceManager.getInt("IABTCF_gdprApplies", 0)
+        set(value) {
+            preferenceManager.saveInt("IABTCF_gdprApplies", value)
+        }
+
+    var IABUSPPrivacyString
+        get() = preferenceManager.getString("IABUSPrivacy_String", null)
+        set(value) {
+            preferenceManager.saveString("IABUSPrivacy_String", value)
+        }
+
+    /**
+     * Missing consent strings read as empty, never null, unlike the TC and US privacy strings.
+     */
+    var IABTCFPurposeConsents
+        get() = preferenceManager.getString("IABTCF_PurposeConsents", "") ?: ""
+        set(value) {
+            preferenceManager.saveString("IABTCF_PurposeConsents", value)
+        }
+
+    var IABTCFPurposeLegitimateInterests
+        get() = preferenceManager.getString("IABTCF_PurposeLegitimateInterests", "") ?: ""
+        set(value) {
+            preferenceManager.saveString("IABTCF_PurposeLegitimateInterests", value)
+        }
+
+    var IABTCFVendorConsent
+        get() = preferenceManager.getString("IABTCF_VendorConsents", "") ?: ""
+        set(value) {
+            preferenceManager.saveString("IABTCF_VendorConsents", value)
+        }
+
+    /**
+     * Stored as a raw string; null when nothing has been saved.
+     */
+    var remoteConfig
+        get() = preferenceManager.getString(PREFERENCE_OPE_KEY_REMOTE_CONFIG, null)
+        set(value) {
+            preferenceManager.saveString(PREFERENCE_OPE_KEY_REMOTE_CONFIG, value)
+        }
+
+    var loginId
+        get() = preferenceManager.getString("ope_loginId", null)
+        set(value) {
+            // Saving null passes null to putString, which removes the key.
+            preferenceManager.saveString("ope_loginId", value)
+        }
+}

@@ -1,0 +1,43 @@
+package com.obverel.mobile.android.internal.utils.appcheck
+
+import com.obverel.mobile.android.Ope
+import com.obverel.mobile.android.external.exception.OpeException
+import com.obverel.mobile.android.external.utils.appcheck.GdprRequestType
+import com.obverel.mobile.android.external.utils.appcheck.GdprResult
+import com.obverel.mobile.android.internal.extensions.action
+import com.obverel.mobile.android.internal.extensions.additionalParams
+import com.obverel.mobile.android.internal.utils.userid.UserIdProvider
+
+internal class AppCheckManagerImpl(private val userIdProvider: UserIdProvider) : AppCheckManager {
+
+    override fun gdprRequestHandleResponse(data: Any?): GdprResult {
+        // Only an Exception counts as a failure; any other value, including null, is success.
+        if (data is java.lang.Exception) {
+            return GdprResult.Error(OpeException(underlyingThrowable = data))
+        }
+
+        return GdprResult.Success
+    }
+
+    override fun gdprRequestFirebaseFunc(type: GdprRequestType): Pair<String, Map<String, Any>> {
+        val action = type.action
+        val additionalParams = type.additionalParams
+
+        // The fixed keys are added after additionalParams, so they replace entries with the same
+        // names.
+        return Pair(
+            first = getGdprRequestFirebaseFuncName(),
+            second = additionalParams.toMutableMap().plus(
+                mapOf(
+                    "action" to action,
+                    "identifier" to Ope.clientId,
+                    "userID" to userIdProvider.getUserId(),
+                )
+            )
+        )
+    }
+
+    private fun getGdprRequestFirebaseFuncName(): String {
+        return "gdprAction"
+    }
+}
