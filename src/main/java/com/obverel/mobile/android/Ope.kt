@@ -82,11 +82,11 @@ object Ope {
         // The application context is stored here and not the caller's context, so the singleton
         // does not hold an Activity; this is also why StaticFieldLeak is suppressed.
         OpeServiceLocator.init(
-            applicationContext = context.applicationContext,
-            useSslPinning = isPinningEnable,
+            context = context.applicationContext,
+            isPinningEnable = isPinningEnable,
             clientId = clientId,
-            customRemoteConfigUrl = customConfigUrl,
-            defaults = remoteConfigDefaults,
+            customConfigUrl = customConfigUrl,
+            remoteConfigDefaults = remoteConfigDefaults,
         )
         // This runs before isInitialized and canTrack(), because canTrack() reads the enabled flag
         // through OpePreferenceManager.
@@ -103,7 +103,7 @@ object Ope {
         // The init event is logged from the fetch callback, so it is sent only once the remote
         // config has been fetched.
         OpeServiceLocator.provideRemoteConfigProvider().fetchRemoteConfig(
-            logEventCallback = {
+            callback = {
                 OpeServiceLocator.provideInitSdkTracker().logInit()
             }
         )
@@ -180,14 +180,14 @@ object Ope {
      * @return state of the flag set by [Ope.enable] and [Ope.disable]
      */
     @JvmStatic
-    fun isEnabled() = OpePreferenceManager.isOpeEnabled()
+    fun isEnabled() = OpePreferenceManager.isOpeEnabled
 
     /**
      * Enabled flag - events are sent and reported
      */
     @JvmStatic
     fun enable() {
-        OpePreferenceManager.setOpeEnabled(true)
+        OpePreferenceManager.isOpeEnabled = true
     }
 
     /**
@@ -195,7 +195,7 @@ object Ope {
      */
     @JvmStatic
     fun disable() {
-        OpePreferenceManager.setOpeEnabled(false)
+        OpePreferenceManager.isOpeEnabled = false
     }
 
     /**
@@ -292,7 +292,7 @@ object Ope {
      * @return Pair<gdprAction, data for gdprAction>
      */
     @JvmStatic
-    fun gdprRequestFirebaseFunc(type: GdprRequestType): Pair<String, MutableMap<String, Any>> {
+    fun gdprRequestFirebaseFunc(type: GdprRequestType): Pair<String, MutableMap<String, Any?>> {
         checkIsInitialized()
         return OpeServiceLocator.provideAppCheckManager().gdprRequestFirebaseFunc(type)
     }

@@ -1,9 +1,9 @@
 package com.obverel.mobile.android.external
 
 /** Represents keys used by this SDK internally */
-internal enum class OpeKey(val value: String){
+enum class OpeKey(val value: String){
     /**
-     * Values are the raw string keys; the enum is internal to the SDK.
+     * Values are the raw string keys.
      */
     ITEM_URI("ope_item_uri"),
     USER_AGENT("ope_user_agent")

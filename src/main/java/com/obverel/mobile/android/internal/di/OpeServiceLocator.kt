@@ -39,7 +39,7 @@ import okhttp3.OkHttpClient
 private const val REMOTE_CONFIG_URL = "https://CUSTOMER.tracking.example/mobile-sdk/config.json"
 private const val OPE_TAGGER_TIMEOUT = 60L
 
-object OpeServiceLocator {
+internal object OpeServiceLocator {
 
     private lateinit var context: Context
     private var isPinningEnabled = false

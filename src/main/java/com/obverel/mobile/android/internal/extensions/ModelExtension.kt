@@ -40,3 +40,7 @@ internal fun DeviceInfoModel.toEventPayload(): Map<String, Any?> = LinkedHashMap
     putIfNotNull("app_build_version", appBuildVersion)
     putIfNotNull("sdk_version", sdkVersion)
 }
+
+internal fun <K, V> MutableMap<K, V>.putIfNotNull(key: K, value: V?) {
+    if (value != null) put(key, value)
+}

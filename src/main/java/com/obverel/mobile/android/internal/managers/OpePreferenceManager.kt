@@ -43,7 +43,7 @@ internal object OpePreferenceManager {
             // a remote config, when present, provides the default used while the app
             // has not stored its own preference
             val value =
-                OpeServiceLocator.provideRemoteConfigProvider().remoteConfig?.shouldDisableSdk
+                OpeServiceLocator.provideRemoteConfigProvider().getRemoteConfig()?.shouldDisableSdk
                     ?.not() ?: true
             return preferenceManager.getBoolean(PREFERENCE_OPE_KEY_IS_ENABLED, value)
         }

@@ -9,5 +9,5 @@ interface AppCheckManager {
     /**
      * Returns the callable function name paired with its parameter map.
      */
-    fun gdprRequestFirebaseFunc(type: GdprRequestType): Pair<String, Map<String, Any>>
+    fun gdprRequestFirebaseFunc(type: GdprRequestType): Pair<String, MutableMap<String, Any?>>
 }

@@ -4,8 +4,8 @@ import com.obverel.mobile.android.Ope
 import com.obverel.mobile.android.external.exception.OpeException
 import com.obverel.mobile.android.external.utils.appcheck.GdprRequestType
 import com.obverel.mobile.android.external.utils.appcheck.GdprResult
-import com.obverel.mobile.android.internal.extensions.action
-import com.obverel.mobile.android.internal.extensions.additionalParams
+import com.obverel.mobile.android.internal.extensions.getAction
+import com.obverel.mobile.android.internal.extensions.getAdditionalParams
 import com.obverel.mobile.android.internal.utils.userid.UserIdProvider
 
 internal class AppCheckManagerImpl(private val userIdProvider: UserIdProvider) : AppCheckManager {
@@ -13,15 +13,15 @@ internal class AppCheckManagerImpl(private val userIdProvider: UserIdProvider) :
     override fun gdprRequestHandleResponse(data: Any?): GdprResult {
         // Only an Exception counts as a failure; any other value, including null, is success.
         if (data is java.lang.Exception) {
-            return GdprResult.Error(OpeException(underlyingThrowable = data))
+            return GdprResult.Error(OpeException(null, data))
         }
 
         return GdprResult.Success
     }
 
-    override fun gdprRequestFirebaseFunc(type: GdprRequestType): Pair<String, Map<String, Any>> {
-        val action = type.action
-        val additionalParams = type.additionalParams
+    override fun gdprRequestFirebaseFunc(type: GdprRequestType): Pair<String, MutableMap<String, Any?>> {
+        val action = type.getAction()
+        val additionalParams = type.getAdditionalParams()
 
         // The fixed keys are added after additionalParams, so they replace entries with the same
         // names.
@@ -31,9 +31,9 @@ internal class AppCheckManagerImpl(private val userIdProvider: UserIdProvider) :
                 mapOf(
                     "action" to action,
                     "identifier" to Ope.clientId,
-                    "userID" to userIdProvider.getUserId(),
+                    "userID" to userIdProvider.userId,
                 )
-            )
+            ).toMutableMap()
         )
     }
 

@@ -2,6 +2,7 @@ package com.obverel.mobile.android.internal.utils.appstate
 
 import android.os.Handler
 import android.os.Looper
+import com.obverel.mobile.android.internal.utils.appstate.ApplicationStateUtils.Listener
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner

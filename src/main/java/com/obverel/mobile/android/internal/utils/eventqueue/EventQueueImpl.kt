@@ -71,9 +71,8 @@ internal class EventQueueImpl(
         return Ope.canTrack()
     }
 
-    override fun getQueue(): Map<String, EventQueue.EventWrapper> {
-        return queuedEvents
-    }
+    override val queue: Map<String, EventQueue.EventWrapper>
+        get() = queuedEvents
 
     private fun setupLifecycleListener() {
         // addObserver on the process lifecycle has to be called on the main thread; the callbacks
@@ -149,7 +148,7 @@ internal class EventQueueImpl(
     }
 
     private fun setDispatchTime() {
-        val delay = remoteConfigProvider.remoteConfig?.queueDispatchConfig?.seconds
+        val delay = remoteConfigProvider.getRemoteConfig()?.queueDispatchConfig?.seconds
         // A missing or non-positive interval leaves the existing timer untouched; otherwise the
         // old timer is stopped first so only one periodic sender runs at a time.
         if (delay != null && delay > 0 && isSdkEnabled()) {
@@ -293,7 +292,7 @@ internal class EventQueueImpl(
     }
 
     private fun checkTimeExpire() {
-        val delay = remoteConfigProvider.remoteConfig?.queueDispatchConfig?.seconds ?: return
+        val delay = remoteConfigProvider.getRemoteConfig()?.queueDispatchConfig?.seconds ?: return
         if (delay <= 0) return
         try {
             val currentTime = System.currentTimeMillis()
@@ -310,7 +309,7 @@ internal class EventQueueImpl(
     }
 
     private fun checkExceedCacheSize() {
-        val maxSize = remoteConfigProvider.remoteConfig?.queueDispatchConfig?.maxSize ?: return
+        val maxSize = remoteConfigProvider.getRemoteConfig()?.queueDispatchConfig?.maxSize ?: return
         if (queuedEvents.size > maxSize) {
             // Sends the whole queue, not just the overflow, and skips the size check on the saves
             // that follow to avoid repeating this call.

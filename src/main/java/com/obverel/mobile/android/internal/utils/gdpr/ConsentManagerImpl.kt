@@ -29,7 +29,7 @@ internal class ConsentManagerImpl(
      * Returns true if all required values are present, otherwise return false.
      */
     private fun isConsentPresent(): Boolean {
-        val remoteConfig = remoteConfigProvider.remoteConfig
+        val remoteConfig = remoteConfigProvider.getRemoteConfig()
         return if (remoteConfig == null) {
             // With no remote config, vendor consent is not checked: purposes 9, 8, 7, 5 and 3 may
             // pass by consent or legitimate interest, but purpose 1 needs explicit consent.
@@ -59,7 +59,7 @@ internal class ConsentManagerImpl(
     private fun shouldCheckConsent(): Boolean {
         // A null remote config yields null, which differs from "backend", so consent is checked by
         // default.
-        return remoteConfigProvider.remoteConfig?.cmpCheck != "backend"
+        return remoteConfigProvider.getRemoteConfig()?.cmpCheck != "backend"
     }
 
     /**

@@ -12,7 +12,7 @@ internal interface RemoteConfigProvider {
 
     fun isConfigLoaded(): Boolean
 
-    val listeners: Set<ReadyListener>
+    val listeners: MutableSet<ReadyListener>
 
     interface ReadyListener {
         // Called after every completed fetch, including fallback outcomes.

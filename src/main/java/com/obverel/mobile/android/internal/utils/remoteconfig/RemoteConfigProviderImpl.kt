@@ -108,7 +108,7 @@ internal class RemoteConfigProviderImpl(
     private fun writeRemoteConfigToCache(remoteConfig: RemoteConfig) {
         val result = runCatching {
             val s: String = gson.toJson(remoteConfig)
-            OpePreferenceManager.setRemoteConfig(s)
+            OpePreferenceManager.remoteConfig = s
             println("Config cached")
         }
 
@@ -120,7 +120,7 @@ internal class RemoteConfigProviderImpl(
      */
     private fun readConfigFromCacheOrUseDefaults(callback: ((RemoteConfig) -> Unit)? = null) {
         val result = runCatching {
-            val remoteConfig = OpePreferenceManager.getRemoteConfig()
+            val remoteConfig = OpePreferenceManager.remoteConfig
             gson.fromJson(remoteConfig, RemoteConfig::class.java)
         }
 

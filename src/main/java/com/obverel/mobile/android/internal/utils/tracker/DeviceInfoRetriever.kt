@@ -36,15 +36,15 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
 
     private fun createDeviceInfoModel(): DeviceInfoModel {
         return DeviceInfoModel(
-            version = context.packageName,
-            deviceBrand = Build.BRAND,
-            deviceModel = Build.MODEL,
-            deviceLocale = "${Locale.getDefault().language}_${Locale.getDefault().country}",
-            deviceOsVersion = getOSVersion(context),
-            os = getOSFullName(context),
-            os_build = "${getOSFullName(context)} (Build ${Build.VERSION.INCREMENTAL})",
-            deviceType = getDeviceCategory(context),
-            platform = getDevicePlatform(context),
+            appPackageName = context.packageName,
+            model = Build.BRAND,
+            hardwareModel = Build.MODEL,
+            locale = "${Locale.getDefault().language}_${Locale.getDefault().country}",
+            systemVersion = context.getOSVersion(),
+            systemFullName = context.getOSFullName(),
+            systemFullVersion = "${context.getOSFullName()} (Build ${Build.VERSION.INCREMENTAL})",
+            deviceCategory = context.getDeviceCategory(),
+            platform = context.getDevicePlatform(),
         ).enrichKernelVersion()
             .enrichTimeZone()
             .enrichOperator()
@@ -62,7 +62,7 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
      * model, so one unavailable source never stops the rest.
      */
     private fun DeviceInfoModel.enrichKernelVersion(): DeviceInfoModel {
-        return this.copy(osKernelVersion = runCatching {
+        return this.copy(kernel = runCatching {
             val process = Runtime.getRuntime().exec("uname -a")
             val bufferedReader: BufferedReader
 
@@ -79,7 +79,7 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
 
     private fun DeviceInfoModel.enrichTimeZone(): DeviceInfoModel {
         return this.copy(
-            timezone = runCatching {
+            timeZone = runCatching {
                 val instance = TimeZone.getDefault()
                 // The short name follows daylight time at the moment of the call, e.g. "CEST
                 // (Europe/Berlin)" in summer and "CET (Europe/Berlin)" in winter.
@@ -89,7 +89,7 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
     }
 
     private fun DeviceInfoModel.enrichOperator(): DeviceInfoModel {
-        return copy(networkOperator = runCatching {
+        return copy(phoneCarriers = runCatching {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             tm.networkOperatorName
         }.getOrNull())
@@ -123,9 +123,9 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
             }.getOrNull() ?: return this
 
         return this.copy(
-            screenWidth = displayMetrics.widthPixels,
-            screenHeight = displayMetrics.heightPixels,
-            screenDensity = displayMetrics.density.toFloat()
+            screenWidthPx = displayMetrics.widthPixels,
+            screenHeightPx = displayMetrics.heightPixels,
+            density = displayMetrics.density.toFloat()
         )
     }
 
@@ -135,7 +135,7 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
      */
     private fun DeviceInfoModel.enrichCpuCores(): DeviceInfoModel {
         return this.copy(
-            cpuCores =
+            cores =
                 runCatching {
                     val dir = File("/sys/devices/system/cpu/")
                     val files = dir
@@ -150,8 +150,8 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
             context.packageManager.getPackageInfo(context.packageName, 0)
         }.getOrNull() ?: return this
         return this.copy(
-            appVersionName = packageInfo.versionName,
-            appVersionCode = packageInfo.versionCode.toLong()
+            appShortVersion = packageInfo.versionName,
+            appBuildVersion = packageInfo.versionCode.toLong()
         )
     }
 
@@ -173,7 +173,7 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
         }.getOrNull()
 
         return storageInfo?.let {
-            copy(storageTotal = storageInfo.first, storageAvailable = storageInfo.second)
+            copy(storageTotal = storageInfo.first, storageFree = storageInfo.second)
         } ?: this
     }
 }

@@ -34,7 +34,7 @@ internal class EventTrackerImpl(
     }
 
     private fun getUrl(): String {
-        return remoteConfigProvider.remoteConfig?.eventEndpointUrl ?: eventEndpoint
+        return remoteConfigProvider.getRemoteConfig()?.eventEndpointUrl ?: eventEndpoint
     }
 
     private val eventEndpoint: String
@@ -52,18 +52,18 @@ internal class EventTrackerImpl(
     override fun trackEvent(
         eventType: String,
         opePayload: Map<OpeKey, String>,
-        customPayload: Map<String, Any>,
+        customPayload: Map<String, Any?>,
         sendImmediately: Boolean,
     ) {
         val payload = createInternalPayload(eventType, opePayload, customPayload, sendImmediately)
-        val event = Event(url = getUrl(), eventType = eventType, payload = payload)
+        val event = Event(endpoint = getUrl(), eventType = eventType, payload = payload)
         track(event, sendImmediately)
     }
 
     private fun createInternalPayload(
         eventType: String,
         opePayload: Map<OpeKey, String> = mapOf(),
-        customPayload: Map<String, Any> = mapOf(),
+        customPayload: Map<String, Any?> = mapOf(),
         sendImmediately: Boolean,
     ): MutableMap<String, Any> {
 
@@ -88,7 +88,7 @@ internal class EventTrackerImpl(
         }
         // Custom keys are put after the ope fields, so a clashing key overwrites them; the check
         // above only logs.
-        payload.putAll(customPayload)
+        customPayload.forEach { (key, value) -> if (value != null) payload[key] = value }
         customPropertiesProvider.enrichPayload(payload)
         return payload
     }
@@ -101,7 +101,7 @@ internal class EventTrackerImpl(
         }
         // An empty or null user id, or a config not yet loaded, holds the event back; it keeps the
         // URL and payload built now and is rebuilt when flushed.
-        if (userIdProvider.getUserId()?.isEmpty() != false || !remoteConfigProvider.isConfigLoaded) {
+        if (userIdProvider.userId?.isEmpty() != false || !remoteConfigProvider.isConfigLoaded()) {
             Logger.i("event tracking skipped due to retrieving aaid or fetching config")
             eventsToPostpone.add(event)
             return
@@ -113,20 +113,20 @@ internal class EventTrackerImpl(
 
     private fun putStandardEventFields(payload: MutableMap<String, Any>) {
         // user id
-        payload["ope_user_id"] = userIdProvider.getUserId() ?: ""
+        payload["ope_user_id"] = userIdProvider.userId ?: ""
 
         // consents
         putConsentInfo(payload)
 
 
         // app information
-        val deviceInfo = deviceInfoRetriever.getDeviceInfoModel()
-        payload["ope_app_version"] = deviceInfo.appShortVersion
-        payload["ope_android_app_id"] = deviceInfo.appPackageName
+        val deviceInfo = deviceInfoRetriever.deviceInfoModel
+        deviceInfo.appShortVersion?.let { payload["ope_app_version"] = it }
+        deviceInfo.appPackageName?.let { payload["ope_android_app_id"] = it }
 
         // Alternative ids are joined by commas, e.g. ["a","b"] gives "a,b"; an empty list adds no
         // field.
-        val alternativeIDs = userIdProvider.getAlternativeUserIDs().joinToString(",")
+        val alternativeIDs = userIdProvider.alternativeUserIDs.joinToString(",")
         if (alternativeIDs.isNotEmpty()) {
             payload["ope_alt_user_ids"] = alternativeIDs
         }
@@ -138,15 +138,15 @@ internal class EventTrackerImpl(
      * nothing, and each field is set only if its key is stored.
      */
     private fun putConsentInfo(payload: MutableMap<String, Any>) {
-        val consentType = remoteConfigProvider.remoteConfig?.consentType
+        val consentType = remoteConfigProvider.getRemoteConfig()?.consentType
         when {
             consentType == ConsentType.TCF_2.typeString -> {
                 if (OpePreferenceManager.contains("IABTCF_gdprApplies")) {
-                    val gdpr = OpePreferenceManager.iABTCFGDPRApplies
+                    val gdpr = OpePreferenceManager.IABTCFGDPRApplies
                     payload["gdpr"] = gdpr
                 }
                 if (OpePreferenceManager.contains("IABTCF_TCString")) {
-                    val consent = OpePreferenceManager.iABTCFTCString
+                    val consent = OpePreferenceManager.IABTCFTCString
                     payload["gdpr_consent"] = consent
                 }
             }
@@ -155,7 +155,7 @@ internal class EventTrackerImpl(
             }
             consentType == ConsentType.USP.typeString -> {
                 if (OpePreferenceManager.contains("IABUSPrivacy_String")) {
-                    val uspString = OpePreferenceManager.iABUSPPrivacyString
+                    val uspString = OpePreferenceManager.IABUSPPrivacyString
                     payload["ope_usp_string"] = uspString
                 }
             }
@@ -166,11 +166,11 @@ internal class EventTrackerImpl(
 
         // Runs on every user id callback and config ready signal, but flushes only once both are
         // in; before that the queue just grows.
-        if (userIdProvider.isFetched() && remoteConfigProvider.isConfigLoaded) {
+        if (userIdProvider.isFetched && remoteConfigProvider.isConfigLoaded()) {
 
             // If fetching ended with no usable user id, held events are dropped rather than sent
             // without one.
-            if (userIdProvider.getUserId()?.isEmpty() != false) {
+            if (userIdProvider.userId?.isEmpty() != false) {
                 eventsToPostpone.clear()
                 return
             }
@@ -186,8 +186,8 @@ internal class EventTrackerImpl(
                     payload.putAll(currentEvent.payload)
                     // The user id was blank when the event was built, so it is filled in now; the
                     // URL is taken again since the remote config may give a different endpoint.
-                    payload["ope_user_id"] = userIdProvider.getUserId() ?: ""
-                    val newEvent = currentEvent.copy(url = getUrl(), payload = payload)
+                    payload["ope_user_id"] = userIdProvider.userId ?: ""
+                    val newEvent = currentEvent.copy(endpoint = getUrl(), payload = payload)
                     // Postponed events always go out immediately, whatever was asked at first;
                     // their saved ope_event_time_ms keeps the original time.
                     track(newEvent, true)

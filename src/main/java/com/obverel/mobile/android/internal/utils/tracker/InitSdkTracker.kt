@@ -20,10 +20,10 @@ internal class InitSdkTracker(
         advertisingIdProvider.fetchAdvertisingId { _, _ ->
             val isLimitAdTrackingEnabled = advertisingIdProvider.isLimitAdTrackingEnabled
             deviceInfoRetriever
-                .getDeviceInfoModel()
+                .deviceInfoModel
                 .copy(
-                    limitAdTrackingEnabled = isLimitAdTrackingEnabled,
-                    advertisingId = advertisingIdProvider.advertisingId
+                    isLimitAdTrackingEnabled = isLimitAdTrackingEnabled,
+                    aaid = advertisingIdProvider.advertisingId
                 ).toEventPayload().let { payload ->
                     eventTracker.trackEvent("initSdk", customPayload = payload)
                 }
