@@ -1,5 +1,6 @@
 package com.obverel.mobile.android
 
+import androidx.startup.AppInitializer
 import com.obverel.mobile.android.internal.Installation
 import com.obverel.mobile.android.internal.di.OpeServiceLocator
 import com.obverel.mobile.android.internal.managers.OpePreferenceManager
@@ -10,6 +11,7 @@ import com.obverel.mobile.android.internal.managers.OpePreferenceManager
  */
 internal fun resetSdk() {
     Ope.destroy()
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     listOf(OpeServiceLocator, OpePreferenceManager, Installation).forEach { target ->
         target.javaClass.declaredFields
             .filter { it.name != "INSTANCE" && !it.type.isPrimitive && !java.lang.reflect.Modifier.isFinal(it.modifiers) }

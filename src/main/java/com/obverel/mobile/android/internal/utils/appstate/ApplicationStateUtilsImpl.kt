@@ -6,6 +6,7 @@ import com.obverel.mobile.android.internal.utils.appstate.ApplicationStateUtils.
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import com.obverel.mobile.android.internal.utils.Logger
 
 internal class ApplicationStateUtilsImpl(lifecycleOwner: LifecycleOwner) : ApplicationStateUtils {
     /**
@@ -41,7 +42,7 @@ internal class ApplicationStateUtilsImpl(lifecycleOwner: LifecycleOwner) : Appli
     }
 
     override fun addListeners(listener: Listener) {
-        println("addListeners")
+        Logger.d("addListeners")
         synchronized(this) { listeners.add(listener) }
     }
 
@@ -50,7 +51,7 @@ internal class ApplicationStateUtilsImpl(lifecycleOwner: LifecycleOwner) : Appli
     }
 
     private fun notifyOnMoveToForeground() {
-        println("notifyOnMoveToForeground")
+        Logger.d("notifyOnMoveToForeground")
         // Copy under the lock, then call outside it, so a listener may add or remove listeners
         // during its callback.
         val listenersToCall = mutableSetOf<Listener>()
@@ -59,7 +60,7 @@ internal class ApplicationStateUtilsImpl(lifecycleOwner: LifecycleOwner) : Appli
     }
 
     private fun notifyOnMoveToBackground() {
-        println("notifyOnMoveToBackground")
+        Logger.d("notifyOnMoveToBackground")
         val listenersToCall = mutableSetOf<Listener>()
         synchronized(this) { listenersToCall.addAll(listeners) }
         listenersToCall.forEach { it.onMoveToBackground() }

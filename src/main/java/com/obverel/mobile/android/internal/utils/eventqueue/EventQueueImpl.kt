@@ -193,7 +193,7 @@ internal class EventQueueImpl(
         callback: ((EventQueue.EventWrapper?) -> Unit)? = null
     ) {
         asyncManager.runAsync {
-            callback?.invoke(queuedEvents.remove(uuid))
+            queuedEvents.remove(uuid).let { callback?.invoke(it) }
         }
     }
 

@@ -72,7 +72,7 @@ internal class RemoteConfigProviderImpl(
             // defaults.
             override fun onFailure(call: Call, e: IOException) {
                 Logger.e(e, "Error fetch remote config")
-                println("Network fail")
+                Logger.d("Network fail")
                 readConfigFromCacheOrUseDefaults(callback)
             }
 
@@ -80,7 +80,7 @@ internal class RemoteConfigProviderImpl(
                 // The body is read and parsed off the OkHttp callback thread.
                 asyncManager.runAsync {
                     if (response.isSuccessful) {
-                        println("Network response success")
+                        Logger.d("Network response success")
                         Logger.d("Remote config fetched successfully")
                         val result = runCatching {
                             gson.fromJson(response.body?.charStream(), RemoteConfig::class.java)
@@ -95,7 +95,7 @@ internal class RemoteConfigProviderImpl(
                         }
                     } else {
                         Logger.e(IllegalStateException("Error fetch remote config http code: ${response.code}"))
-                        println("Network bad response")
+                        Logger.d("Network bad response")
                     }
                     // Runs on success, a parse error and a bad HTTP code alike, so stale cache or
                     // the defaults stand in for a failed fetch.
@@ -109,7 +109,7 @@ internal class RemoteConfigProviderImpl(
         val result = runCatching {
             val s: String = gson.toJson(remoteConfig)
             OpePreferenceManager.remoteConfig = s
-            println("Config cached")
+            Logger.d("Config cached")
         }
 
         result.onFailure { Logger.e(it, "Error write remote config to cache") }
@@ -169,7 +169,7 @@ internal class RemoteConfigProviderImpl(
     }
 
     private fun configWasRead(callback: (RemoteConfig) -> Unit) {
-        println("configWasRead")
+        Logger.d("configWasRead")
         isLoaded = true
         // remoteConfig is always set before this runs, so the callback is not skipped.
         remoteConfig?.let { config -> callback(config) }

@@ -1,0 +1,67 @@
+package com.obverel.mobile.android.example
+
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
+import androidx.startup.InitializationProvider
+import com.obverel.mobile.android.Ope
+import com.obverel.mobile.android.external.OpeKey
+import com.obverel.mobile.android.external.RemoteConfigDefaults
+import com.obverel.mobile.android.external.utils.audiences.AudiencesListener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The README example: an app using the SDK, run under Robolectric (Android's stand-in here)
+ * against the tracking-server stand-in that scripts/run-example.sh starts on this machine.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleApp {
+    private val configUrl = "http://localhost:${System.getProperty("stub.port", "8085")}/mobile-sdk/config.json"
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        // Android starts the providers of the app's merged manifest (ProcessLifecycleOwner's among them).
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // A consent tool stores the IAB TCF values in the app's default preferences.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putInt("IABTCF_gdprApplies", 1)
+            .putString("IABTCF_TCString", "CPexampleTCString")
+            .putString("IABTCF_VendorConsents", "0".repeat(91) + "1")
+            .putString("IABTCF_PurposeConsents", "1111111111")
+            .apply()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+
+        Ope.start(app, "acme", false, RemoteConfigDefaults(), configUrl)
+        // Tracked before the user id is in: held, then sent with it.
+        Ope.trackPageView("pageview", mapOf(OpeKey.ITEM_URI to "app://home"))
+        runMainLoop(2)
+        Ope.trackEvent("purchase", mapOf(OpeKey.ITEM_URI to "app://cart"), mapOf("amount" to 3, "currency" to "EUR"))
+        Ope.trackEvent("wishlist", customPayload = mapOf("item" to "socks"), sendImmediately = false)
+        runMainLoop(1)
+        println("[app] canTrack=${Ope.canTrack()}; wishlist is queued; sending pending events")
+        Ope.sendPendingEvents()
+        runMainLoop(1)
+
+        Ope.fetchAudiences("https://example.com/article", object : AudiencesListener {
+            override fun onSuccess(payload: Map<String, Any?>) = println("[app] audiences: $payload")
+            override fun onError(error: Throwable) = println("[app] audiences failed: $error")
+        })
+        runMainLoop(2)
+        activity.pause().stop().destroy()
+    }
+
+    /** Lets the app's main thread run for [seconds], as Android's would. */
+    private fun runMainLoop(seconds: Int) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.obverel.mobile.android
+
+import android.os.Looper
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A local tracking server for the tests: serves [config] at /mobile-sdk/config.json (with the
+ * event endpoint pointing back here) and records the events posted to it, answering [eventStatus]
+ * or dropping the connection while [down] is set.
+ */
+internal class TrackingServer(var config: String = "{}") : Dispatcher() {
+    val server = MockWebServer().apply { dispatcher = this@TrackingServer; start() }
+    val events = LinkedBlockingQueue<JSONObject>()
+    val configUrl = server.url("/mobile-sdk/config.json").toString()
+    val eventUrl = server.url("/acme/v2/native/event").toString()
+    var configRequests = 0
+    @Volatile var eventStatus = 200
+    @Volatile var down = false
+
+    override fun dispatch(request: RecordedRequest): MockResponse = when {
+        request.path == "/mobile-sdk/config.json" -> {
+            configRequests++
+            val json = JSONObject(config)
+            if (!json.has("eventEndpointUrl")) json.put("eventEndpointUrl", eventUrl)
+            MockResponse().setBody(json.toString())
+        }
+        down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        else -> {
+            events.add(JSONObject(request.body.readUtf8()))
+            MockResponse().setResponseCode(eventStatus)
+        }
+    }
+
+    /** The next event of [type], idling the main looper while waiting; null after [timeoutMs]. */
+    fun nextEvent(type: String? = null, timeoutMs: Long = 10_000): JSONObject? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val event = events.poll(20, TimeUnit.MILLISECONDS) ?: continue
+            if (type == null || event.optString("ope_event_type") == type) return event
+        }
+        return null
+    }
+
+    fun close() = server.shutdown()
+}
+
+/** Polls [condition], idling the main looper, until it holds or [timeoutMs] pass. */
+internal fun awaitTrue(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        Thread.sleep(10)
+    }
+    return false
+}
