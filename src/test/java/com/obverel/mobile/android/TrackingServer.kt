@@ -32,7 +32,7 @@ internal class TrackingServer(var config: String = "{}") : Dispatcher() {
             if (!json.has("eventEndpointUrl")) json.put("eventEndpointUrl", eventUrl)
             MockResponse().setBody(json.toString())
         }
-        down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         else -> {
             events.add(JSONObject(request.body.readUtf8()))
             MockResponse().setResponseCode(eventStatus)
@@ -62,4 +62,11 @@ internal fun awaitTrue(timeoutMs: Long = 10_000, condition: () -> Boolean): Bool
         Thread.sleep(10)
     }
     return false
+}
+
+/** Waits until the SDK's worker thread has run what was handed to it so far. */
+internal fun drainWorker() = repeat(3) {
+    val done = java.util.concurrent.CountDownLatch(1)
+    com.obverel.mobile.android.internal.di.OpeServiceLocator.provideAsyncManager().runAsync { done.countDown() }
+    awaitTrue { done.count == 0L }
 }
