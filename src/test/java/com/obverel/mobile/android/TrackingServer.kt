@@ -34,7 +34,7 @@ internal class TrackingServer(var config: String = "{}") : Dispatcher() {
         }
         down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         else -> {
-            events.add(JSONObject(request.body.readUtf8()))
+            val body = request.body.readUtf8(); if (body.isEmpty()) println("DEBUGREQ " + request.requestLine + " " + request.headers); events.add(JSONObject(body))
             MockResponse().setResponseCode(eventStatus)
         }
     }

@@ -7,6 +7,8 @@ import androidx.startup.InitializationProvider
 import com.obverel.mobile.android.Ope
 import com.obverel.mobile.android.external.OpeKey
 import com.obverel.mobile.android.external.RemoteConfigDefaults
+import com.obverel.mobile.android.external.utils.appcheck.GdprRequestType
+import com.obverel.mobile.android.external.utils.appcheck.GdprResult
 import com.obverel.mobile.android.external.utils.audiences.AudiencesListener
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,29 @@ class ExampleApp {
         runMainLoop(1)
         println("[app] canTrack=${Ope.canTrack()}; wishlist is queued; sending pending events")
         Ope.sendPendingEvents()
+        runMainLoop(1)
+
+        Ope.login("jane@example.com", "email")
+        Ope.setCustomProperty("plan", "gold")
+        runMainLoop(1)
+        Ope.trackEvent("login", customPayload = mapOf("method" to "password"))
+        runMainLoop(1)
+
+        Ope.disable()
+        println("[app] disabled: isEnabled=${Ope.isEnabled()} canTrack=${Ope.canTrack()}; this event is dropped")
+        Ope.trackEvent("while-disabled")
+        Ope.enable()
+        println("[app] enabled again: isEnabled=${Ope.isEnabled()} canTrack=${Ope.canTrack()}")
+        Ope.clearAllCustomProperties()
+        Ope.trackEvent("after-enable")
+        runMainLoop(1)
+
+        val (function, data) = Ope.gdprRequestFirebaseFunc(GdprRequestType.Access("jane@example.com", "en"))
+        println("[app] GDPR request: $function $data")
+        val failed = Ope.gdprRequestHandleResponse(IllegalStateException("offline")) as GdprResult.Error
+        val done = Ope.gdprRequestHandleResponse(mapOf("status" to "ok"))
+        println("[app] GDPR answers: Error(${failed.error.exception?.message}), ${done::class.simpleName}")
+        Ope.logout()
         runMainLoop(1)
 
         Ope.fetchAudiences("https://example.com/article", object : AudiencesListener {
