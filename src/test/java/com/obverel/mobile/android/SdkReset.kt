@@ -12,7 +12,7 @@ import com.obverel.mobile.android.internal.managers.OpePreferenceManager
 internal fun resetSdk() {
     Ope.destroy()
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    listOf(OpeServiceLocator, OpePreferenceManager, Installation).forEach { target ->
+    listOf(Ope, OpeServiceLocator, OpePreferenceManager, Installation).forEach { target ->
         target.javaClass.declaredFields
             .filter { it.name != "INSTANCE" && !it.type.isPrimitive && !java.lang.reflect.Modifier.isFinal(it.modifiers) }
             .forEach { it.isAccessible = true; it.set(target, null) }

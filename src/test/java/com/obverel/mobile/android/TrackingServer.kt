@@ -34,7 +34,8 @@ internal class TrackingServer(var config: String = "{}") : Dispatcher() {
         }
         down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         else -> {
-            val body = request.body.readUtf8(); if (body.isEmpty()) println("DEBUGREQ " + request.requestLine + " " + request.headers); events.add(JSONObject(body))
+            // A request cut short by the test ending is not an event.
+            runCatching { JSONObject(request.body.readUtf8()) }.onSuccess { events.add(it) }
             MockResponse().setResponseCode(eventStatus)
         }
     }
@@ -50,7 +51,11 @@ internal class TrackingServer(var config: String = "{}") : Dispatcher() {
         return null
     }
 
-    fun close() = server.shutdown()
+    /** Lets the SDK finish what it is sending, then stops. */
+    fun close() {
+        drainWorker()
+        server.shutdown()
+    }
 }
 
 /** Polls [condition], idling the main looper, until it holds or [timeoutMs] pass. */

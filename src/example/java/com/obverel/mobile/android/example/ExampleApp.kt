@@ -1,10 +1,14 @@
 package com.obverel.mobile.android.example
 
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import androidx.startup.InitializationProvider
 import com.obverel.mobile.android.Ope
+import com.obverel.mobile.android.R
 import com.obverel.mobile.android.external.OpeKey
 import com.obverel.mobile.android.external.RemoteConfigDefaults
 import com.obverel.mobile.android.external.utils.appcheck.GdprRequestType
@@ -78,7 +82,34 @@ class ExampleApp {
             override fun onError(error: Throwable) = println("[app] audiences failed: $error")
         })
         runMainLoop(2)
+
+        Ope.showPrivacyWebView(activity.get().supportFragmentManager) {
+            println("[app] privacy choice made: isEnabled=${Ope.isEnabled()}")
+        }
+        runMainLoop(1)
+        val dialog = activity.get().supportFragmentManager.findFragmentByTag("PRIVACY_DIALOG_TAG") as DialogFragment
+        val webView = dialog.requireView().findViewById<WebView>(R.id.ospWebView)
+        println("[app] privacy page shown: ${shadowOf(webView).lastLoadedUrl}")
+        for (button in listOf("Opt-out", "Opt-in")) {
+            println("[app] the user clicks $button")
+            clickPrivacyButton(webView, button)
+        }
         activity.pause().stop().destroy()
+    }
+
+    /**
+     * Robolectric's WebView runs no page script, so this plays the privacy page's part: it finishes
+     * loading, answers the SDK's button-state script with [button], and its button calls OptOut.onClick().
+     */
+    private fun clickPrivacyButton(webView: WebView, button: String) {
+        val page = object : WebView(webView.context) {
+            override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+                callback?.onReceiveValue("\"$button\"")
+            }
+        }
+        shadowOf(webView).webViewClient.onPageFinished(page, shadowOf(webView).lastLoadedUrl)
+        val optOut = shadowOf(webView).getJavascriptInterface("OptOut")
+        optOut.javaClass.getMethod("onClick").apply { isAccessible = true }.invoke(optOut)
     }
 
     /** Lets the app's main thread run for [seconds], as Android's would. */
