@@ -2,11 +2,11 @@ package com.obverel.mobile.android.internal.utils.appstate
 
 import android.os.Handler
 import android.os.Looper
-import com.obverel.mobile.android.internal.utils.appstate.ApplicationStateUtils.Listener
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.obverel.mobile.android.internal.utils.Logger
+import com.obverel.mobile.android.internal.utils.appstate.ApplicationStateUtils.Listener
 
 internal class ApplicationStateUtilsImpl(lifecycleOwner: LifecycleOwner) : ApplicationStateUtils {
     /**
