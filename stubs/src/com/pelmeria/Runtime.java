@@ -35,7 +35,7 @@ public final class Runtime {
 
     /**
      * Calls the script method {@code name} bound to {@code instance}. A script number is converted
-     * to the primitive return type; a void method returns null.
+     * to int where the class expects one; a void method returns null.
      */
     public static Object callJSMethod(Object instance, String name, Class<?> returnType, Object[] args) {
         Map<String, ScriptMethod> methods = bound.get(instance);
@@ -52,12 +52,8 @@ public final class Runtime {
         if (returnType == void.class) {
             return null;
         }
-        if (result instanceof Number) {
-            Number number = (Number) result;
-            if (returnType == int.class) return number.intValue();
-            if (returnType == long.class) return number.longValue();
-            if (returnType == float.class) return number.floatValue();
-            if (returnType == double.class) return number.doubleValue();
+        if (returnType == int.class && result instanceof Number) {
+            return ((Number) result).intValue();
         }
         return result;
     }
