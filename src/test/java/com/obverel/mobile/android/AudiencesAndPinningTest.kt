@@ -83,11 +83,15 @@ class AudiencesAndPinningTest {
 
     @Test
     fun audienceErrorsReachTheListener() {
-        profiles.enqueue(MockResponse().setResponseCode(500))
+        // Each answer is closed, so its connection goes back to the pool idle.
+        val pool = { OpeServiceLocator.provideOkHttpClient().connectionPool }
+        val closed = { awaitTrue { pool().idleConnectionCount() == pool().connectionCount() } }
+        profiles.enqueue(MockResponse().setResponseCode(500).setBody("busy"))
         assertEquals(500, (fetch().first as OpeException).errorCode)
-
-        resetSdk()
+        assertTrue(closed())
         profiles.enqueue(MockResponse().setBody("[1, 2]"))
+        assertTrue(fetch().first is Throwable && closed())
+        profiles.enqueue(MockResponse())
         assertTrue(fetch().first is Throwable)
 
         resetSdk()

@@ -127,6 +127,22 @@ class EventPipelineTest {
         server.eventStatus = 200
         Ope.trackEvent("next")
         assertEquals("next", server.nextEvent()!!.getString("ope_event_type"))
+        // Every answer was closed, so the config, initSdk, rejected and next shared one connection.
+        assertEquals(3, server.lastSequenceNumber)
+    }
+
+    @Test
+    fun emptyOrRefusedConfigAnswerStartsOnTheDefaults() {
+        for ((status, body) in listOf(200 to "", 500 to """{"consentType":"usp"}""")) {
+            server.configStatus = status
+            server.config = body
+            Ope.start(context, "acme", true, RemoteConfigDefaults(eventEndpoint = server.eventUrl, cmpCheckSide = "backend"), server.configUrl)
+            server.nextEvent("initSdk")!!
+            assertEquals(null, OpeServiceLocator.provideRemoteConfigProvider().getRemoteConfig()!!.consentType)
+            // The config answer was closed, so initSdk went over its connection.
+            assertEquals(1, server.lastSequenceNumber)
+            resetSdk()
+        }
     }
 
     @Test

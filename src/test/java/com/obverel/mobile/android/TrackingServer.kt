@@ -13,8 +13,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A local tracking server for the tests: serves [config] at /mobile-sdk/config.json (with the
- * event endpoint pointing back here) and records the events posted to it, answering [eventStatus]
- * or dropping the connection while [down] is set.
+ * event endpoint pointing back here; an empty [config] is an empty body) with [configStatus], and
+ * records the events posted to it, answering [eventStatus] with a body or dropping the connection
+ * while [down] is set. [lastSequenceNumber] is the last request's index on its connection.
  */
 internal class TrackingServer(var config: String = "{}") : Dispatcher() {
     val server = MockWebServer().apply { dispatcher = this@TrackingServer; start() }
@@ -22,21 +23,25 @@ internal class TrackingServer(var config: String = "{}") : Dispatcher() {
     val configUrl = server.url("/mobile-sdk/config.json").toString()
     val eventUrl = server.url("/acme/v2/native/event").toString()
     var configRequests = 0
+    var configStatus = 200
+    @Volatile var lastSequenceNumber = -1
     @Volatile var eventStatus = 200
     @Volatile var down = false
 
     override fun dispatch(request: RecordedRequest): MockResponse = when {
         request.path == "/mobile-sdk/config.json" -> {
             configRequests++
-            val json = JSONObject(config)
+            lastSequenceNumber = request.sequenceNumber
+            val json = JSONObject(config.ifEmpty { "{}" })
             if (!json.has("eventEndpointUrl")) json.put("eventEndpointUrl", eventUrl)
-            MockResponse().setBody(json.toString())
+            MockResponse().setResponseCode(configStatus).setBody(if (config.isEmpty()) "" else json.toString())
         }
         down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         else -> {
             // A request cut short by the test ending is not an event.
+            lastSequenceNumber = request.sequenceNumber
             runCatching { JSONObject(request.body.readUtf8()) }.onSuccess { events.add(it) }
-            MockResponse().setResponseCode(eventStatus)
+            MockResponse().setResponseCode(eventStatus).setBody("{}")
         }
     }
 

@@ -44,7 +44,8 @@ object Installation {
     private fun writeInstallationFile(installation: File) {
         val fos = FileOutputStream(installation)
         val id = UUID.randomUUID().toString()
-        fos.write(id.toByteArray())
-        fos.close()
+        // A failed write leaves no partial file to be read later as a truncated id.
+        runCatching { fos.use { it.write(id.toByteArray()) } }
+            .onFailure { installation.delete(); throw it }
     }
 }

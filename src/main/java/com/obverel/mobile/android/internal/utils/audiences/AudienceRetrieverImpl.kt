@@ -56,12 +56,11 @@ internal class AudienceRetrieverImpl(
 
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    // A missing body passes a null reader to Gson, and malformed JSON throws;
-                    // either way the failure reaches listener.onError instead of crashing the
-                    // callback thread.
+                    // An empty body parses to null and malformed JSON throws; either way the
+                    // failure reaches listener.onError instead of crashing the main thread.
                     val data = kotlin.runCatching {
                         val mapType = object : TypeToken<Map<String, Any>>() {}.type
-                        gson.fromJson<Map<String, Any>>(response.body?.charStream(), mapType)
+                        gson.fromJson<Map<String, Any>>(response.body?.charStream(), mapType)!!
                     }
                     data.onSuccess {
                         asyncManager.runOnMainThread {
@@ -87,6 +86,7 @@ internal class AudienceRetrieverImpl(
                         )
                     }
                 }
+                response.close()
             }
         })
     }

@@ -89,14 +89,15 @@ internal class RemoteConfigProviderImpl(
                         if (result.isSuccess) {
                             val config = result.getOrNull()
                             Logger.d("Remote config parsed from JSON successfully")
-                            // A parse that succeeds is cached, and the config is then taken back
-                            // out of the cache below.
-                            writeRemoteConfigToCache(config!!)
+                            // A parsed config is cached, and then taken back out of the cache
+                            // below; an empty body parses to null and leaves the cache as it is.
+                            config?.let { writeRemoteConfigToCache(it) }
                         }
                     } else {
                         Logger.e(IllegalStateException("Error fetch remote config http code: ${response.code}"))
                         Logger.d("Network bad response")
                     }
+                    response.close()
                     // Runs on success, a parse error and a bad HTTP code alike, so stale cache or
                     // the defaults stand in for a failed fetch.
                     readConfigFromCacheOrUseDefaults(callback)

@@ -32,9 +32,10 @@ internal class DefaultEventSender(
             .url(endpoint)
             .build()
 
-        val response = okHttpClient.newCall(request).execute()
-        if (!response.isSuccessful) {
-            throw OpeException(response.code, NetworkErrorException("status code = ${response.code}"))
+        okHttpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                throw OpeException(response.code, NetworkErrorException("status code = ${response.code}"))
+            }
         }
     }
 }

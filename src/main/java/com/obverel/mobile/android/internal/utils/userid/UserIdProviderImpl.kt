@@ -3,6 +3,7 @@ package com.obverel.mobile.android.internal.utils.userid
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.util.Collections
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.obverel.mobile.android.internal.Installation
 import com.obverel.mobile.android.internal.managers.OpePreferenceManager
@@ -28,7 +29,7 @@ internal class UserIdProviderImpl(
     override var userId: String? = null
     override var uuid: String? = null
     override var isLimitAdTrackingEnabled: Boolean = true
-    override val callbacks: MutableSet<(String?, Throwable?) -> Unit> = mutableSetOf()
+    override val callbacks: MutableSet<(String?, Throwable?) -> Unit> = Collections.synchronizedSet(mutableSetOf())
     override var alternativeUserIDs: List<String> = emptyList()
 
     private var loginId: String? = OpePreferenceManager.loginId
@@ -39,6 +40,7 @@ internal class UserIdProviderImpl(
      * stored result; callers arriving during a fetch are queued and notified with that same
      * outcome.
      */
+    @Synchronized
     override fun fetchAdvertisingId(callback: (id: String?, error: Throwable?) -> Unit) {
         Logger.d("fetching aaid")
 
@@ -71,10 +73,9 @@ internal class UserIdProviderImpl(
                     }
                 }
 
-                isFetching = false
                 // Marked fetched even when the lookup threw, so later calls reuse the stored
                 // outcome instead of retrying.
-                isFetched = true
+                synchronized(this) { isFetching = false; isFetched = true }
                 handleCallback(result, callback)
             }
         }
@@ -210,10 +211,12 @@ internal class UserIdProviderImpl(
             callback(userId, error)
 
             // Each queued callback is removed after it runs so it is invoked only once.
-            callbacks.iterator().run {
-                while (hasNext()) {
-                    next()(userId, error)
-                    remove()
+            synchronized(callbacks) {
+                callbacks.iterator().run {
+                    while (hasNext()) {
+                        next()(userId, error)
+                        remove()
+                    }
                 }
             }
         }
