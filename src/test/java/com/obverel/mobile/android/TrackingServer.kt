@@ -28,20 +28,23 @@ internal class TrackingServer(var config: String = "{}") : Dispatcher() {
     @Volatile var eventStatus = 200
     @Volatile var down = false
 
-    override fun dispatch(request: RecordedRequest): MockResponse = when {
-        request.path == "/mobile-sdk/config.json" -> {
-            configRequests++
-            lastSequenceNumber = request.sequenceNumber
-            val json = JSONObject(config.ifEmpty { "{}" })
-            if (!json.has("eventEndpointUrl")) json.put("eventEndpointUrl", eventUrl)
-            MockResponse().setResponseCode(configStatus).setBody(if (config.isEmpty()) "" else json.toString())
-        }
-        down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-        else -> {
-            // A request cut short by the test ending is not an event.
-            lastSequenceNumber = request.sequenceNumber
-            runCatching { JSONObject(request.body.readUtf8()) }.onSuccess { events.add(it) }
-            MockResponse().setResponseCode(eventStatus).setBody("{}")
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        lastSequenceNumber = request.sequenceNumber
+        return when {
+            request.path == "/mobile-sdk/config.json" -> {
+                configRequests++
+                val body = if (config.isEmpty()) "" else JSONObject(config).run {
+                    if (!has("eventEndpointUrl")) put("eventEndpointUrl", eventUrl)
+                    toString()
+                }
+                MockResponse().setResponseCode(configStatus).setBody(body)
+            }
+            down -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            else -> {
+                // A request cut short by the test ending is not an event.
+                runCatching { JSONObject(request.body.readUtf8()) }.onSuccess { events.add(it) }
+                MockResponse().setResponseCode(eventStatus).setBody("{}")
+            }
         }
     }
 

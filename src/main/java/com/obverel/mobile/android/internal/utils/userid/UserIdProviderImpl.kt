@@ -3,7 +3,6 @@ package com.obverel.mobile.android.internal.utils.userid
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import java.util.Collections
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.obverel.mobile.android.internal.Installation
 import com.obverel.mobile.android.internal.managers.OpePreferenceManager
@@ -12,6 +11,7 @@ import com.obverel.mobile.android.internal.utils.Logger
 import com.obverel.mobile.android.internal.utils.async.AsyncManager
 import com.obverel.mobile.android.internal.utils.gdpr.ConsentManager
 import com.obverel.mobile.android.internal.utils.remoteconfig.RemoteConfigProvider
+import java.util.Collections
 
 /**
  * Interface layer for the Google Advertising ID (AAID).
