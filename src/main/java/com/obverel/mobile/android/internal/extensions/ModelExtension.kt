@@ -1,5 +1,6 @@
 package com.obverel.mobile.android.internal.extensions
 
+import com.obverel.mobile.android.Config.Event.Params
 import com.obverel.mobile.android.internal.model.DeviceInfoModel
 
 import java.util.LinkedHashMap
@@ -10,7 +11,7 @@ import java.util.LinkedHashMap
  */
 internal fun DeviceInfoModel.toEventPayload(): Map<String, Any?> = LinkedHashMap<String, Any?>().apply {
     // Null fields are left out entirely instead of being sent as null.
-    putIfNotNull("ope_android_app_id", appPackageName)
+    putIfNotNull(Params.OPE_ANDROID_APP_ID, appPackageName)
     putIfNotNull("kernel", kernel)
     putIfNotNull("time_zone", timeZone)
     putIfNotNull("locale", locale)
@@ -36,7 +37,7 @@ internal fun DeviceInfoModel.toEventPayload(): Map<String, Any?> = LinkedHashMap
     putIfNotNull("is_limit_ad_tracking_enabled", isLimitAdTrackingEnabled)
     // The system name is a constant, so this entry is always present.
     putIfNotNull("system_name", "Android")
-    putIfNotNull("ope_app_version", appShortVersion)
+    putIfNotNull(Params.OPE_APP_VERSION, appShortVersion)
     putIfNotNull("app_build_version", appBuildVersion)
     putIfNotNull("sdk_version", sdkVersion)
 }

@@ -1,5 +1,6 @@
 package com.obverel.mobile.android.internal.utils.tracker
 
+import com.obverel.mobile.android.Config.Event.Params
 import com.obverel.mobile.android.Ope
 import com.obverel.mobile.android.external.ConsentType
 import com.obverel.mobile.android.external.OpeKey
@@ -74,7 +75,7 @@ internal class EventTrackerImpl(
         }
 
         val payload = mutableMapOf<String, Any>()
-        payload["ope_event_type"] = eventType
+        payload[Params.OPE_EVENT_TYPE] = eventType
         putStandardEventFields(payload)
         opePayload.forEach {
             // Entries with a null value are skipped.
@@ -84,7 +85,7 @@ internal class EventTrackerImpl(
         }
         if (!sendImmediately) {
             // Only queued events carry their creation time, since they may be sent much later.
-            payload["ope_event_time_ms"] = System.currentTimeMillis()
+            payload[Params.OPE_EVENT_TIME_MS] = System.currentTimeMillis()
         }
         // Custom keys are put after the ope fields, so a clashing key overwrites them; the check
         // above only logs.
@@ -113,7 +114,7 @@ internal class EventTrackerImpl(
 
     private fun putStandardEventFields(payload: MutableMap<String, Any>) {
         // user id
-        payload["ope_user_id"] = userIdProvider.userId ?: ""
+        payload[Params.OPE_USER_ID] = userIdProvider.userId ?: ""
 
         // consents
         putConsentInfo(payload)
@@ -121,14 +122,14 @@ internal class EventTrackerImpl(
 
         // app information
         val deviceInfo = deviceInfoRetriever.deviceInfoModel
-        deviceInfo.appShortVersion?.let { payload["ope_app_version"] = it }
-        deviceInfo.appPackageName?.let { payload["ope_android_app_id"] = it }
+        deviceInfo.appShortVersion?.let { payload[Params.OPE_APP_VERSION] = it }
+        deviceInfo.appPackageName?.let { payload[Params.OPE_ANDROID_APP_ID] = it }
 
         // Alternative ids are joined by commas, e.g. ["a","b"] gives "a,b"; an empty list adds no
         // field.
         val alternativeIDs = userIdProvider.alternativeUserIDs.joinToString(",")
         if (alternativeIDs.isNotEmpty()) {
-            payload["ope_alt_user_ids"] = alternativeIDs
+            payload[Params.OPE_ALT_USER_IDS] = alternativeIDs
         }
 
     }
@@ -143,11 +144,11 @@ internal class EventTrackerImpl(
             consentType == ConsentType.TCF_2.typeString -> {
                 if (OpePreferenceManager.contains("IABTCF_gdprApplies")) {
                     val gdpr = OpePreferenceManager.IABTCFGDPRApplies
-                    payload["gdpr"] = gdpr
+                    payload[Params.GDPR] = gdpr
                 }
                 if (OpePreferenceManager.contains("IABTCF_TCString")) {
                     val consent = OpePreferenceManager.IABTCFTCString
-                    payload["gdpr_consent"] = consent
+                    payload[Params.GDPR_CONSENT] = consent
                 }
             }
             consentType == ConsentType.IMPLIED.typeString -> {
@@ -156,7 +157,7 @@ internal class EventTrackerImpl(
             consentType == ConsentType.USP.typeString -> {
                 if (OpePreferenceManager.contains("IABUSPrivacy_String")) {
                     val uspString = OpePreferenceManager.IABUSPPrivacyString
-                    payload["ope_usp_string"] = uspString
+                    payload[Params.OPE_USP_STRING] = uspString
                 }
             }
         }
@@ -186,7 +187,7 @@ internal class EventTrackerImpl(
                     payload.putAll(currentEvent.payload)
                     // The user id was blank when the event was built, so it is filled in now; the
                     // URL is taken again since the remote config may give a different endpoint.
-                    payload["ope_user_id"] = userIdProvider.userId ?: ""
+                    payload[Params.OPE_USER_ID] = userIdProvider.userId ?: ""
                     val newEvent = currentEvent.copy(endpoint = getUrl(), payload = payload)
                     // Postponed events always go out immediately, whatever was asked at first;
                     // their saved ope_event_time_ms keeps the original time.

@@ -1,5 +1,6 @@
 package com.obverel.mobile.android.internal.utils.tracker
 
+import com.obverel.mobile.android.Config
 import com.obverel.mobile.android.internal.extensions.toEventPayload
 import com.obverel.mobile.android.internal.utils.userid.UserIdProvider
 
@@ -25,7 +26,7 @@ internal class InitSdkTracker(
                     isLimitAdTrackingEnabled = isLimitAdTrackingEnabled,
                     aaid = advertisingIdProvider.advertisingId
                 ).toEventPayload().let { payload ->
-                    eventTracker.trackEvent("initSdk", customPayload = payload)
+                    eventTracker.trackEvent(Config.Event.Name.INIT_SDK, customPayload = payload)
                 }
         }
 
