@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 
 import androidx.preference.PreferenceManager
 
+import com.obverel.mobile.android.Config.Consent
+import com.obverel.mobile.android.Config.PreferenceKeys
 import com.obverel.mobile.android.internal.di.OpeServiceLocator
 import com.obverel.mobile.android.internal.extensions.saveBoolean
 import com.obverel.mobile.android.internal.extensions.saveInt
@@ -56,45 +58,45 @@ internal object OpePreferenceManager {
      * so the SDK shares them with other libraries.
      */
     var IABTCFTCString
-        get() = preferenceManager.getString("IABTCF_TCString", null)
+        get() = preferenceManager.getString(Consent.IABTCF_TC_STRING, null)
         set(value) {
-            preferenceManager.saveString("IABTCF_TCString", value)
+            preferenceManager.saveString(Consent.IABTCF_TC_STRING, value)
         }
 
     /**
      * Missing gdprApplies reads as 0.
      */
     var IABTCFGDPRApplies
-        get() = preferenceManager.getInt("IABTCF_gdprApplies", 0)
+        get() = preferenceManager.getInt(Consent.IABTCF_GDPR_APPLIES, 0)
         set(value) {
-            preferenceManager.saveInt("IABTCF_gdprApplies", value)
+            preferenceManager.saveInt(Consent.IABTCF_GDPR_APPLIES, value)
         }
 
     var IABUSPPrivacyString
-        get() = preferenceManager.getString("IABUSPrivacy_String", null)
+        get() = preferenceManager.getString(Consent.IABUSP_PRIVACY_STRING, null)
         set(value) {
-            preferenceManager.saveString("IABUSPrivacy_String", value)
+            preferenceManager.saveString(Consent.IABUSP_PRIVACY_STRING, value)
         }
 
     /**
      * Missing consent strings read as empty, never null, unlike the TC and US privacy strings.
      */
     var IABTCFPurposeConsents
-        get() = preferenceManager.getString("IABTCF_PurposeConsents", "") ?: ""
+        get() = preferenceManager.getString(Consent.IABTCF_PURPOSE_CONSENTS, "") ?: ""
         set(value) {
-            preferenceManager.saveString("IABTCF_PurposeConsents", value)
+            preferenceManager.saveString(Consent.IABTCF_PURPOSE_CONSENTS, value)
         }
 
     var IABTCFPurposeLegitimateInterests
-        get() = preferenceManager.getString("IABTCF_PurposeLegitimateInterests", "") ?: ""
+        get() = preferenceManager.getString(Consent.IABTCF_PURPOSE_LEGITIMATE_INTERESTS, "") ?: ""
         set(value) {
-            preferenceManager.saveString("IABTCF_PurposeLegitimateInterests", value)
+            preferenceManager.saveString(Consent.IABTCF_PURPOSE_LEGITIMATE_INTERESTS, value)
         }
 
     var IABTCFVendorConsent
-        get() = preferenceManager.getString("IABTCF_VendorConsents", "") ?: ""
+        get() = preferenceManager.getString(Consent.IABTCF_VENDOR_CONSENTS, "") ?: ""
         set(value) {
-            preferenceManager.saveString("IABTCF_VendorConsents", value)
+            preferenceManager.saveString(Consent.IABTCF_VENDOR_CONSENTS, value)
         }
 
     /**
@@ -107,9 +109,9 @@ internal object OpePreferenceManager {
         }
 
     var loginId
-        get() = preferenceManager.getString("ope_loginId", null)
+        get() = preferenceManager.getString(PreferenceKeys.LOGIN_ID, null)
         set(value) {
             // Saving null passes null to putString, which removes the key.
-            preferenceManager.saveString("ope_loginId", value)
+            preferenceManager.saveString(PreferenceKeys.LOGIN_ID, value)
         }
 }

@@ -4,6 +4,7 @@ import android.accounts.NetworkErrorException
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.obverel.mobile.android.Config.Consent
 import com.obverel.mobile.android.Ope
 import com.obverel.mobile.android.external.exception.OpeException
 import com.obverel.mobile.android.external.utils.audiences.AudiencesListener
@@ -100,13 +101,13 @@ internal class AudienceRetrieverImpl(
 
         // Consent parameters are sent only when the stored keys exist, so an unset value is left
         // out rather than sent as a default.
-        if (OpePreferenceManager.contains("IABTCF_gdprApplies")) {
+        if (OpePreferenceManager.contains(Consent.IABTCF_GDPR_APPLIES)) {
             urlBuilder.addQueryParameter(
                 "gdpr_applies", OpePreferenceManager.IABTCFGDPRApplies.toString()
             )
         }
 
-        if (OpePreferenceManager.contains("IABTCF_TCString")) {
+        if (OpePreferenceManager.contains(Consent.IABTCF_TC_STRING)) {
             urlBuilder.addQueryParameter("consent_string", OpePreferenceManager.IABTCFTCString)
         }
 

@@ -1,5 +1,6 @@
 package com.obverel.mobile.android.internal.utils.gdpr
 
+import com.obverel.mobile.android.Config
 import com.obverel.mobile.android.external.ConsentType
 import com.obverel.mobile.android.external.RemoteConfig
 import com.obverel.mobile.android.internal.managers.OpePreferenceManager
@@ -45,7 +46,7 @@ internal class ConsentManagerImpl(
             }
 
             // vendor 92 must have consent, along with the required purposes
-            OpePreferenceManager.IABTCFVendorConsent.hasConsentForId(92) &&
+            OpePreferenceManager.IABTCFVendorConsent.hasConsentForId(Config.onePlusXVendorID) &&
                 listOf(9, 8, 7, 5, 3).all { purpose ->
                     isPurposeAllowed(purpose)
                 } && OpePreferenceManager.IABTCFPurposeConsents.hasConsentForId(1)

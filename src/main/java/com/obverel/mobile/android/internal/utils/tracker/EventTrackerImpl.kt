@@ -1,5 +1,6 @@
 package com.obverel.mobile.android.internal.utils.tracker
 
+import com.obverel.mobile.android.Config.Consent
 import com.obverel.mobile.android.Config.Event.Params
 import com.obverel.mobile.android.Ope
 import com.obverel.mobile.android.external.ConsentType
@@ -142,11 +143,11 @@ internal class EventTrackerImpl(
         val consentType = remoteConfigProvider.getRemoteConfig()?.consentType
         when {
             consentType == ConsentType.TCF_2.typeString -> {
-                if (OpePreferenceManager.contains("IABTCF_gdprApplies")) {
+                if (OpePreferenceManager.contains(Consent.IABTCF_GDPR_APPLIES)) {
                     val gdpr = OpePreferenceManager.IABTCFGDPRApplies
                     payload[Params.GDPR] = gdpr
                 }
-                if (OpePreferenceManager.contains("IABTCF_TCString")) {
+                if (OpePreferenceManager.contains(Consent.IABTCF_TC_STRING)) {
                     val consent = OpePreferenceManager.IABTCFTCString
                     payload[Params.GDPR_CONSENT] = consent
                 }
@@ -155,7 +156,7 @@ internal class EventTrackerImpl(
                 // do nothing
             }
             consentType == ConsentType.USP.typeString -> {
-                if (OpePreferenceManager.contains("IABUSPrivacy_String")) {
+                if (OpePreferenceManager.contains(Consent.IABUSP_PRIVACY_STRING)) {
                     val uspString = OpePreferenceManager.IABUSPPrivacyString
                     payload[Params.OPE_USP_STRING] = uspString
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.obverel.mobile.android.Config
 import com.obverel.mobile.android.internal.Installation
 import com.obverel.mobile.android.internal.managers.OpePreferenceManager
 import com.obverel.mobile.android.internal.utils.Encryptor
@@ -106,7 +107,7 @@ internal class UserIdProviderImpl(
         loginId = null
         // Clears the persisted value directly by key; the in-memory field alone would be restored
         // from preferences on the next start.
-        OpePreferenceManager.removeByKey("ope_loginId")
+        OpePreferenceManager.removeByKey(Config.PreferenceKeys.LOGIN_ID)
         fetchAdvertisingId { _, _ -> Logger.d("Logout") }
     }
 
