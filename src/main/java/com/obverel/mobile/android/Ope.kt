@@ -276,7 +276,7 @@ object Ope {
         // This reads clientId without checkIsInitialized; before start() the lateinit property
         // throws UninitializedPropertyAccessException.
         val url = Config.Api.PRIVACY_PAGE_URL.replace(
-            "CUSTOMER",
+            Config.Api.CUSTOMER,
             this.clientId
         )
         OpeServiceLocator.providePrivacyWebDialogProvider().showPrivacyPage(

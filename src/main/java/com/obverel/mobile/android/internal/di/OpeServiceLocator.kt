@@ -4,6 +4,7 @@ import android.content.Context
 import android.webkit.URLUtil
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.gson.Gson
+import com.obverel.mobile.android.Config
 import com.obverel.mobile.android.external.RemoteConfigDefaults
 import com.obverel.mobile.android.internal.SHA256Extractor
 import com.obverel.mobile.android.internal.utils.appcheck.AppCheckManager
@@ -106,7 +107,7 @@ internal object OpeServiceLocator {
      */
     private fun buildRemoteConfigUrl(clientId: String, customConfigUrl: String? = null): String {
         return if (customConfigUrl.isNullOrEmpty() || !URLUtil.isValidUrl(customConfigUrl)) {
-            REMOTE_CONFIG_URL.replace("CUSTOMER", clientId)
+            REMOTE_CONFIG_URL.replace(Config.Api.CUSTOMER, clientId)
         } else {
             customConfigUrl
         }

@@ -1,5 +1,6 @@
 package com.obverel.mobile.android.internal.utils
 
+import com.obverel.mobile.android.Config
 import com.obverel.mobile.android.Ope
 import org.json.JSONObject
 import timber.log.Timber
@@ -25,28 +26,28 @@ internal object Logger {
     fun e(message: String) {
         if (!canLog) return
 
-        Timber.tag("Ope")
+        Timber.tag(Config.TAG)
             .e(message)
     }
 
     fun e(error: Throwable) {
         if (!canLog) return
 
-        Timber.tag("Ope")
+        Timber.tag(Config.TAG)
             .e(error)
     }
 
     fun e(error: Throwable, message: String) {
         if (!canLog) return
 
-        Timber.tag("Ope")
+        Timber.tag(Config.TAG)
             .e(error, message)
     }
 
     fun i(message: String) {
         if (!canLog) return
 
-        Timber.tag("Ope")
+        Timber.tag(Config.TAG)
             .i(message)
         // Info and debug messages also go to standard output in addition to Timber.
         println(message)
@@ -55,7 +56,7 @@ internal object Logger {
     fun d(message: String) {
         if (!canLog) return
 
-        Timber.tag("Ope")
+        Timber.tag(Config.TAG)
             .d(message)
         println(message)
     }

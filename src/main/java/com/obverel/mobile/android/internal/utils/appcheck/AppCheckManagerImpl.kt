@@ -1,9 +1,11 @@
 package com.obverel.mobile.android.internal.utils.appcheck
 
+import com.obverel.mobile.android.Config
 import com.obverel.mobile.android.Ope
 import com.obverel.mobile.android.external.exception.OpeException
 import com.obverel.mobile.android.external.utils.appcheck.GdprRequestType
 import com.obverel.mobile.android.external.utils.appcheck.GdprResult
+import com.obverel.mobile.android.internal.extensions.GDPR_REQUEST_ACTION_KEY
 import com.obverel.mobile.android.internal.extensions.getAction
 import com.obverel.mobile.android.internal.extensions.getAdditionalParams
 import com.obverel.mobile.android.internal.utils.userid.UserIdProvider
@@ -29,15 +31,15 @@ internal class AppCheckManagerImpl(private val userIdProvider: UserIdProvider) :
             first = getGdprRequestFirebaseFuncName(),
             second = additionalParams.toMutableMap().plus(
                 mapOf(
-                    "action" to action,
-                    "identifier" to Ope.clientId,
-                    "userID" to userIdProvider.userId,
+                    GDPR_REQUEST_ACTION_KEY to action,
+                    UserIdProvider.USER_ID_PROVIDER_IDENTIFIER_KEY to Ope.clientId,
+                    UserIdProvider.USER_ID_PROVIDER_USER_ID_KEY to userIdProvider.userId,
                 )
             ).toMutableMap()
         )
     }
 
     private fun getGdprRequestFirebaseFuncName(): String {
-        return "gdprAction"
+        return Config.FirebaseFunction.NAME
     }
 }

@@ -1,5 +1,6 @@
 package com.obverel.mobile.android.internal.utils.tracker
 
+import com.obverel.mobile.android.Config
 import com.obverel.mobile.android.Config.Consent
 import com.obverel.mobile.android.Config.Event.Params
 import com.obverel.mobile.android.Ope
@@ -40,7 +41,7 @@ internal class EventTrackerImpl(
     }
 
     private val eventEndpoint: String
-        get() = "https://CUSTOMER.tracker.example/CUSTOMER/v2/native/event".replace("CUSTOMER", Ope.clientId)
+        get() = "https://CUSTOMER.tracker.example/CUSTOMER/v2/native/event".replace(Config.Api.CUSTOMER, Ope.clientId)
 
     override fun trackPageView(
         eventType: String,
