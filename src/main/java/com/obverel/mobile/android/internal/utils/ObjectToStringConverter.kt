@@ -26,7 +26,7 @@ internal class ObjectToStringConverter {
     /**
      * Parse failures are logged and return null instead of throwing; null input also gives null.
      */
-    fun <T> formString(string: String?, clazz: Class<T>): T? {
+    fun <T> fromString(string: String?, clazz: Class<T>): T? {
         return try {
             gson.fromJson(string, clazz)
         } catch (e: Exception) {
@@ -35,7 +35,7 @@ internal class ObjectToStringConverter {
         }
     }
 
-    fun <T> formString(string: String?, clazz: Type): T? {
+    fun <T> fromString(string: String?, clazz: Type): T? {
         return try {
             gson.fromJson(string, clazz)
         } catch (e: Exception) {

@@ -253,7 +253,7 @@ internal class EventQueueImpl(
                 val typeToken = object : TypeToken<MutableMap<String, EventQueue.EventWrapper>>() {}.type
                 // The cast returns null instead of throwing if the JSON does not parse into the
                 // map type.
-                return converter.formString(json, typeToken) as? MutableMap<String, EventQueue.EventWrapper>
+                return converter.fromString(json, typeToken) as? MutableMap<String, EventQueue.EventWrapper>
             }
         } catch (excep: Throwable) {
             Logger.e(excep)

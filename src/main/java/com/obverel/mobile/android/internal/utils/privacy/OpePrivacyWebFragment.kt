@@ -48,12 +48,12 @@ internal class OpePrivacyWebFragment : DialogFragment() {
      */
     private fun setupWebView() {
         // A missing argument falls back to an empty URL rather than failing.
-        val uslUrl: String = arguments?.getString(KEY_WEB_VIEW_FRAGMENT) ?: ""
+        val url: String = arguments?.getString(KEY_WEB_VIEW_FRAGMENT) ?: ""
 
         // A new manager per view setup means button state and callback live only as long as this
         // fragment's web view.
         val privacyWebManager = OpePrivacyWebManager()
-        privacyWebManager.showPrivacyPage(webView, uslUrl, resultCallback)
+        privacyWebManager.showPrivacyPage(webView, url, resultCallback)
     }
 
     /**
