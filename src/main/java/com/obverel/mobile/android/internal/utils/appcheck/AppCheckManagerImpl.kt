@@ -14,7 +14,7 @@ internal class AppCheckManagerImpl(private val userIdProvider: UserIdProvider) :
 
     override fun gdprRequestHandleResponse(data: Any?): GdprResult {
         // Only an Exception counts as a failure; any other value, including null, is success.
-        if (data is java.lang.Exception) {
+        if (data is Exception) {
             return GdprResult.Error(OpeException(null, data))
         }
 

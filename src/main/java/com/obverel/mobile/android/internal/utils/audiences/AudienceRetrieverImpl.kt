@@ -95,7 +95,7 @@ internal class AudienceRetrieverImpl(
     private fun buildUrl(pageUrl: String): HttpUrl {
         val urlBuilder: HttpUrl.Builder = HttpUrl.Builder()
             .scheme("https")
-            .host(profileAPIEndpoint ?: "$DEFAULT_PROFILE_URL".format(Ope.clientId))
+            .host(profileAPIEndpoint ?: DEFAULT_PROFILE_URL.format(Ope.clientId))
             .addEncodedPathSegments("v1/targeting")
             .addQueryParameter("url", pageUrl)
 

@@ -108,8 +108,7 @@ internal class RemoteConfigProviderImpl(
 
     private fun writeRemoteConfigToCache(remoteConfig: RemoteConfig) {
         val result = runCatching {
-            val s: String = gson.toJson(remoteConfig)
-            OpePreferenceManager.remoteConfig = s
+            OpePreferenceManager.remoteConfig = gson.toJson(remoteConfig)
             Logger.d("Config cached")
         }
 

@@ -21,15 +21,12 @@ internal class DefaultEventSender(
      * Any status outside 200..299 is raised as an OpeException carrying the HTTP code.
      */
     override fun sendEventSync(event: Event) {
-        val endpoint = event.endpoint
-
-        val json = "application/json; charset=utf-8".toMediaTypeOrNull()
+        val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         // A null payload is sent as an empty JSON object "{}", so a body is always posted.
         val body = gson.toJson(event.payload ?: emptyMap<String, Any>())
-        val body1 = body.toRequestBody(json)
         val request = Request.Builder()
-            .post(body1)
-            .url(endpoint)
+            .post(body.toRequestBody(mediaType))
+            .url(event.endpoint)
             .build()
 
         okHttpClient.newCall(request).execute().use { response ->

@@ -26,7 +26,7 @@ import java.util.regex.Pattern
 /**
  * A class to retrieve all the information about the device.
  */
-internal class DeviceInfoRetriever constructor(private val context: Context) {
+internal class DeviceInfoRetriever(private val context: Context) {
 
     /**
      * Built once on first access; later reads return the same snapshot, so battery level and time
@@ -50,7 +50,6 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
             .enrichOperator()
             .enrichBatteryLvl()
             .enrichDeviceSize()
-            .enrichDeviceSize()
             .enrichCpuCores()
             .enrichNetworkInfo()
             .enrichAppBuildVersion()
@@ -64,11 +63,9 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
     private fun DeviceInfoModel.enrichKernelVersion(): DeviceInfoModel {
         return this.copy(kernel = runCatching {
             val process = Runtime.getRuntime().exec("uname -a")
-            val bufferedReader: BufferedReader
-
             // Waiting before reading is safe here because "uname -a" prints a single short line;
             // on a non-zero exit the first line of the error output is stored instead.
-            bufferedReader = if (process.waitFor() == 0) {
+            val bufferedReader = if (process.waitFor() == 0) {
                 BufferedReader(InputStreamReader(process.inputStream), 1024)
             } else {
                 BufferedReader(InputStreamReader(process.errorStream), 1024)
@@ -125,7 +122,7 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
         return this.copy(
             screenWidthPx = displayMetrics.widthPixels,
             screenHeightPx = displayMetrics.heightPixels,
-            density = displayMetrics.density.toFloat()
+            density = displayMetrics.density
         )
     }
 
@@ -139,7 +136,7 @@ internal class DeviceInfoRetriever constructor(private val context: Context) {
                 runCatching {
                     val dir = File("/sys/devices/system/cpu/")
                     val files = dir
-                        .listFiles { file, s -> Pattern.matches("cpu[0-9]+", s) }
+                        .listFiles { _, s -> Pattern.matches("cpu[0-9]+", s) }
                     return@runCatching files?.size
                 }.getOrNull()
         )

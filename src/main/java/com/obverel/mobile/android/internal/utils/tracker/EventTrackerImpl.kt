@@ -109,8 +109,7 @@ internal class EventTrackerImpl(
             eventsToPostpone.add(event)
             return
         }
-        val simpleName = event.eventType
-        Logger.logEventPayload(simpleName ?: "", event.payload)
+        Logger.logEventPayload(event.eventType ?: "", event.payload)
         eventQueue.add(event, sendImmediately)
     }
 
@@ -145,12 +144,10 @@ internal class EventTrackerImpl(
         when {
             consentType == ConsentType.TCF_2.typeString -> {
                 if (OpePreferenceManager.contains(Consent.IABTCF_GDPR_APPLIES)) {
-                    val gdpr = OpePreferenceManager.IABTCFGDPRApplies
-                    payload[Params.GDPR] = gdpr
+                    payload[Params.GDPR] = OpePreferenceManager.IABTCFGDPRApplies
                 }
                 if (OpePreferenceManager.contains(Consent.IABTCF_TC_STRING)) {
-                    val consent = OpePreferenceManager.IABTCFTCString
-                    payload[Params.GDPR_CONSENT] = consent
+                    payload[Params.GDPR_CONSENT] = OpePreferenceManager.IABTCFTCString
                 }
             }
             consentType == ConsentType.IMPLIED.typeString -> {
@@ -158,8 +155,7 @@ internal class EventTrackerImpl(
             }
             consentType == ConsentType.USP.typeString -> {
                 if (OpePreferenceManager.contains(Consent.IABUSP_PRIVACY_STRING)) {
-                    val uspString = OpePreferenceManager.IABUSPPrivacyString
-                    payload[Params.OPE_USP_STRING] = uspString
+                    payload[Params.OPE_USP_STRING] = OpePreferenceManager.IABUSPPrivacyString
                 }
             }
         }

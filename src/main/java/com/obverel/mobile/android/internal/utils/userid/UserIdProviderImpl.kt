@@ -120,7 +120,7 @@ internal class UserIdProviderImpl(
             uuid = Installation.getDeviceId(context)
         }
 
-        advertisingId = if (result.isFailure) null else result.getOrNull()
+        advertisingId = result.getOrNull()
         val error = result.exceptionOrNull()
 
         // Priority order: advertising id, then login id, then installation id.
