@@ -58,13 +58,13 @@ class CallbacksExample {
 
     @Test
     fun run() {
-        println("[host] B1 LruCache of size 10")
+        println("[host] LruCache of size 10")
         script(LruCache_vendor_2_646324_LruBitmapCache::class.java, "sizeOf") { _, args -> (args[1] as String).length }
         val cache = LruCache_vendor_2_646324_LruBitmapCache(10)
         listOf("a" to "123456", "b" to "1234", "c" to "12").forEach { (key, value) -> cache.put(key, value) }
         println("[host] cache holds ${cache.snapshot().keys}, size ${cache.size()}")
 
-        println("[host] B2/B3 spans in a TextView: click, draw, measure")
+        println("[host] spans in a TextView: click, draw, measure")
         script(ClickableSpan_vendor_2_866221_ClickableSpanImpl::class.java, "onClick", "updateDrawState") { _, _ -> null }
         script(MetricAffectingSpan_vendor_2_865059_BaselineAdjustedSpanImpl::class.java, "updateMeasureState", "updateDrawState") { _, args ->
             (args[0] as TextPaint).baselineShift = 4
@@ -84,7 +84,7 @@ class CallbacksExample {
         val paint = TextPaint().also { MetricAffectingSpan_vendor_2_865059_BaselineAdjustedSpanImpl().updateMeasureState(it) }
         println("[host] baselineShift after updateMeasureState: ${paint.baselineShift}")
 
-        println("[host] B4 media session: play, seek, custom action, command")
+        println("[host] media session: play, seek, custom action, command")
         script(MediaSessionCompat_Callback_7377_1_247_MediaSessionCallbacks::class.java, "onPlay", "onSeekTo", "onCustomAction", "onCommand") { _, _ -> null }
         val session = MediaSessionCompat(context, "example")
         session.setCallback(MediaSessionCompat_Callback_7377_1_247_MediaSessionCallbacks())
@@ -98,7 +98,7 @@ class CallbacksExample {
         shadowOf(Looper.getMainLooper()).idle()
         session.release()
 
-        println("[host] B5 pinch")
+        println("[host] pinch")
         script(ScaleGestureDetector_SimpleOnScaleGestureListener_vendor_2_631139_PinchGestureListenerImpl::class.java, "onScaleBegin", "onScale", "onScaleEnd")
         val scale = ScaleGestureDetector(context, ScaleGestureDetector_SimpleOnScaleGestureListener_vendor_2_631139_PinchGestureListenerImpl())
         val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
@@ -109,7 +109,7 @@ class CallbacksExample {
         scale.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 20, 190f))
         scale.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 190f))
 
-        println("[host] B6 tap, then long press")
+        println("[host] tap, then long press")
         script(GestureDetector_SimpleOnGestureListener_vendor_2_628190_TapAndDoubleTapGestureListenerImpl::class.java, "onDown", "onSingleTapUp", "onLongPress")
         val taps = GestureDetector(context, GestureDetector_SimpleOnGestureListener_vendor_2_628190_TapAndDoubleTapGestureListenerImpl())
         val tap = SystemClock.uptimeMillis()
@@ -119,7 +119,7 @@ class CallbacksExample {
         taps.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10f, SystemClock.uptimeMillis()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-        println("[host] B7 swipe")
+        println("[host] swipe")
         script(GestureDetector_SimpleOnGestureListener_vendor_2_632239_SwipeGestureListenerImpl::class.java, "onDown", "onFling")
         val swipes = GestureDetector(context, GestureDetector_SimpleOnGestureListener_vendor_2_632239_SwipeGestureListenerImpl())
         val swipe = SystemClock.uptimeMillis()
